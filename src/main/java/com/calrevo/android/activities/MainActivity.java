@@ -571,7 +571,7 @@ public class MainActivity extends Activity {
                                 filter);
 
                         // 添加执行控制器
-                        pagerController.addFilterController(filterController);
+                        pagerController.addController(filterController);
 
                         // 添加标题
                         filterList.addView(filterController.getItemView());

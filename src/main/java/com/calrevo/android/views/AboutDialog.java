@@ -31,7 +31,7 @@ public class AboutDialog {
         }
     }
 
-    public static void show2(final Activity callingActivity, final DialogInterface.OnClickListener onAccept) {
+    public static void show(final Activity callingActivity, final DialogInterface.OnClickListener onAccept) {
         // Any exception below means the dialog simply does not appear.
         try {
             SpannableString aboutText = new SpannableString(customAboutText != null && !"".equals(customAboutText) ? customAboutText : callingActivity.getString(

@@ -190,7 +190,7 @@ public class FilterController {
                 public void onClick(View v) {
                     try {
                         // Taps do nothing until a source image exists.
-                        if (filter != null && FileUploader.getInstance().getSourceFile() != null) {
+                        if (filter != null && FileUploader.getInstance().getFile() != null) {
                             if (isSelectable()) {
                                 getPagerController().refreshFilters(FilterController.this);
                             } else {
