@@ -1,14 +1,11 @@
 package com.calrevo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
-
-import com.calrevo.android.task.UserManager;
 
 import org.junit.Test;
 
@@ -24,10 +21,7 @@ public class AboutTest extends AppTest {
     assertEquals(app.getString(R.string.email), text(view, R.id.email_text_view));
 
     click(about, AlertDialog.BUTTON_NEUTRAL);
-    AlertDialog agreement = latestDialog();
-    assertEquals("名画相机用户使用协议", shadowOf(agreement).getTitle().toString());
-    click(agreement, AlertDialog.BUTTON_POSITIVE);
-    assertTrue(!UserManager.getInstance(activity).isNewUser(activity));
+    acceptAgreement();
   }
 
   private static String text(View view, int id) {

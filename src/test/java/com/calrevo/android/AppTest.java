@@ -1,5 +1,7 @@
 package com.calrevo.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +116,14 @@ public abstract class AppTest {
 
   protected static AlertDialog latestDialog() {
     return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  /** Accepts the agreement dialog on top, which saves the user identity. */
+  protected void acceptAgreement() {
+    AlertDialog agreement = latestDialog();
+    assertEquals("名画相机用户使用协议", shadowOf(agreement).getTitle().toString());
+    click(agreement, AlertDialog.BUTTON_POSITIVE);
+    assertFalse(UserManager.getInstance(activity).isNewUser(activity));
   }
 
   protected static void click(AlertDialog dialog, int which) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -13,7 +12,6 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.calrevo.android.task.FileUploader;
-import com.calrevo.android.task.UserManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,12 +23,8 @@ public class PhotoTest extends AppTest {
   public void newUserAcceptsTheAgreementBeforeTheCamera() throws Exception {
     launchLoaded();
     activity.findViewById(R.id.photo_button).performClick();
-    AlertDialog agreement = latestDialog();
-    assertEquals("名画相机用户使用协议", shadowOf(agreement).getTitle().toString());
     assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
-
-    click(agreement, AlertDialog.BUTTON_POSITIVE);
-    assertTrue(!UserManager.getInstance(activity).isNewUser(activity));
+    acceptAgreement();
     activity.findViewById(R.id.photo_button).performClick();
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
   }

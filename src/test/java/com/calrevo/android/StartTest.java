@@ -1,6 +1,7 @@
 package com.calrevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class StartTest extends AppTest {
     int denied = PackageManager.PERMISSION_DENIED;
     activity.onRequestPermissionsResult(99, request.requestedPermissions, new int[]{denied, denied, denied});
     AlertDialog dialog = latestDialog();
-    assertTrue(!shadowOf(dialog).isCancelable());
+    assertFalse(shadowOf(dialog).isCancelable());
     assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     click(dialog, AlertDialog.BUTTON_POSITIVE);
     assertTrue(activity.isFinishing());
