@@ -13,15 +13,18 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calrevo.android.model.Filter;
 import com.calrevo.android.task.FileUploader;
 import com.calrevo.android.util.MediaUtil;
 import com.calrevo.android.views.FilterController;
+import com.calrevo.android.views.ImagePagerController;
 import com.calrevo.android.views.ScalableImageView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +51,17 @@ public class FilterTest extends AppTest {
     apply(2);
     assertEquals("怀旧已保存到手机相册", ShadowToast.getTextOfLatestToast());
     assertEquals(2, pager.getCurrentItem());
+  }
+
+  @Test
+  public void aCancelledFilterCanBeAppliedAgain() throws Exception {
+    launchLoaded();
+    thumbnail(item(1)).performClick();
+    ImagePagerController pager = ReflectionHelpers.getField(activity, "pagerController");
+    pager.cancelAll();
+    View spinner = ((ViewGroup) item(1).getChildAt(0)).getChildAt(1);
+    waitUntil(() -> spinner.getVisibility() == View.GONE);
+    apply(1);
   }
 
   @Test
@@ -82,6 +96,17 @@ public class FilterTest extends AppTest {
     tap(image);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(fitted, image.getScale(), 0.01f);
+  }
+
+  @Test
+  public void imageSetAfterTheFirstLayoutIsStillFittedToWidth() throws Exception {
+    launchLoaded();
+    ScalableImageView image = new ScalableImageView(activity);
+    activity.addContentView(image, new ViewGroup.LayoutParams(300, 400));
+    idle();
+    image.setImageBitmap(Bitmap.createBitmap(150, 100, Bitmap.Config.ARGB_8888));
+    idle();
+    assertEquals(2.0f, image.getScale(), 0.01f);
   }
 
   private static void tap(View view) {

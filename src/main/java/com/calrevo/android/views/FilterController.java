@@ -196,7 +196,7 @@ public class FilterController {
                             } else {
                                 if (!isProcessing()) {
                                     // Set before the task starts, so further taps are ignored
-                                    // until onPostExecute clears it.
+                                    // until onPostExecute or onCancelled clears it.
                                     processing = true;
                                     applyFilter();
                                     progressBar.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ public class FilterController {
     }
 
     /**
-     * cancel(true) interrupts the worker. A sleep in the polling loop then throws, and the catch
-     * turns that into a failure response.
+     * cancel(true) interrupts the worker. A cancelled task gets onCancelled instead of
+     * onPostExecute, which clears the flag and hides the spinner.
      */
     public void cancelApply() {
         if(applyTask != null) {
@@ -318,6 +318,12 @@ public class FilterController {
 
             // Never null on this path.
             return response;
+        }
+
+        @Override
+        protected void onCancelled() {
+            processing = false;
+            itemView.progressBar.setVisibility(View.GONE);
         }
 
         @Override

@@ -362,14 +362,13 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
 
     @Override
     public void onGlobalLayout() {
-        // The flag is cleared before the drawable check, so if the first layout has no drawable,
-        // the initial fit never runs.
+        // The flag is cleared only once a drawable is there, so a drawable set after the first
+        // layout still gets the initial fit.
         if (firstLayout) {
-            firstLayout = false;
-
             Drawable drawable = getDrawable();
             if (drawable == null)
                 return;
+            firstLayout = false;
 
             Log.e("ZoomImageView", drawable.getIntrinsicWidth() + " , "
                     + drawable.getIntrinsicHeight());
