@@ -475,10 +475,14 @@ public class MainActivity extends Activity {
             // cursor, the URI's own path is used.
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // Only the first row is read. A content URI points to one image.
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    // Only the first row is read. A content URI points to one image.
+                    cursor.moveToFirst();
+                    path = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             }
             // this is our fallback here
             else {

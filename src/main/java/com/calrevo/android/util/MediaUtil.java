@@ -20,17 +20,15 @@ import java.util.Random;
 public class MediaUtil {
   public static void copyFile(File sourceFile, File destFile)
     throws IOException {
-    InputStream in = new FileInputStream(sourceFile);
-    OutputStream out = new FileOutputStream(destFile);
-
-    // read returns -1 at end of file, which ends the loop.
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+    try (InputStream in = new FileInputStream(sourceFile);
+         OutputStream out = new FileOutputStream(destFile)) {
+      // read returns -1 at end of file, which ends the loop.
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
     }
-    in.close();
-    out.close();
   }
 
   /**
@@ -87,11 +85,10 @@ public class MediaUtil {
 
   public static void saveJpeg(android.graphics.Bitmap bitmap, int quality, File destFile)
     throws IOException {
-    FileOutputStream fout = new FileOutputStream(destFile);
-    BufferedOutputStream bos = new BufferedOutputStream(fout);
-    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, bos);
-    bos.flush();
-    bos.close();
+    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile))) {
+      bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, bos);
+      bos.flush();
+    }
   }
 
   public static android.graphics.Bitmap decodeBitmap(String file)
@@ -106,6 +103,9 @@ public class MediaUtil {
   public static File compressImage(Context ctx, File jpegFile) throws IOException {
     android.graphics.Bitmap bitmap =
       decodeSampledBitmap(jpegFile.getAbsolutePath(), 1024);
+    if (bitmap == null) {
+      throw new IOException("cannot decode image " + jpegFile);
+    }
     File tempFile = new File(ctx.getCacheDir(),
       buildFileName("temp_", ".jpg"));
     saveJpeg(bitmap, 60, tempFile);
