@@ -60,11 +60,11 @@ public class MainActivity extends Activity {
     private Date startTime;
     private File cameraFile;
     private FilterListTask filterListTask;
-    private UploadTask assetTask;
+    private UploadTask uploadTask;
     private DefaultPictureTask defaultPictureTask;
-    private SystemAboutTask configTask;
-    private SystemVersionTask templateTask;
-    private OptimTask styleTask;
+    private SystemAboutTask aboutTask;
+    private SystemVersionTask versionTask;
+    private OptimTask optimTask;
 
     private View.OnClickListener photoClickListener = new View.OnClickListener() {
         @Override
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 
                     // Runs after the chooser has been started and uses the file id held by
                     // FileUploader with the current filter's id.
-                    applyStyle(FileUploader.getInstance().getFileId(), filterController.getFilter().getFilterId());
+                    optimize(FileUploader.getInstance().getFileId(), filterController.getFilter().getFilterId());
                 }
             } catch (Exception ex) {
                 Toast.makeText(MainActivity.this, "程序不给力，出错啦", Toast.LENGTH_SHORT).show();
@@ -371,8 +371,8 @@ public class MainActivity extends Activity {
         // measured from here.
         startTime = new Date();
         loadDefaultPicture();
-        loadTemplates();
-        loadConfig();
+        loadVersion();
+        loadAbout();
     }
 
     @Override
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
                 // The uploader is prepared before the upload task starts, so the task works on
                 // this photo's compressed file.
                 FileUploader.getInstance().prepare(resampledFile);
-                loadAssets();
+                uploadFile();
             } else if (requestCode == 200 && resultCode == RESULT_OK && data != null) {
                 // 来自相册的图片
 
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
                 pagerController.addController(originalFilterController);
 
                 FileUploader.getInstance().prepare(resampledFile);
-                loadAssets();
+                uploadFile();
             }
         } catch (Exception ex) {
             Toast.makeText(this, "程序不给力，出错啦", Toast.LENGTH_SHORT).show();
@@ -728,12 +728,12 @@ public class MainActivity extends Activity {
     /**
      * Cancels the previous upload task, so only the latest photo's upload runs on.
      */
-    private synchronized void loadAssets() {
-        if (assetTask != null) {
-            assetTask.cancel(true);
+    private synchronized void uploadFile() {
+        if (uploadTask != null) {
+            uploadTask.cancel(true);
         }
-        assetTask = new UploadTask(this, host);
-        assetTask.execute();
+        uploadTask = new UploadTask(this, host);
+        uploadTask.execute();
     }
 
     private synchronized void loadDefaultPicture() {
@@ -765,20 +765,20 @@ public class MainActivity extends Activity {
         defaultPictureTask.execute();
     }
 
-    private synchronized void loadConfig() {
-        if (configTask != null) {
-            configTask.cancel(true);
+    private synchronized void loadAbout() {
+        if (aboutTask != null) {
+            aboutTask.cancel(true);
         }
-        configTask = new SystemAboutTask(this, host);
-        configTask.execute();
+        aboutTask = new SystemAboutTask(this, host);
+        aboutTask.execute();
     }
 
-    private synchronized void loadTemplates() {
-        if (templateTask != null) {
-            templateTask.cancel(true);
+    private synchronized void loadVersion() {
+        if (versionTask != null) {
+            versionTask.cancel(true);
         }
-        templateTask = new SystemVersionTask(this, host);
-        templateTask.execute();
+        versionTask = new SystemVersionTask(this, host);
+        versionTask.execute();
     }
 
     @Override
@@ -789,20 +789,20 @@ public class MainActivity extends Activity {
             if (filterListTask != null) {
                 filterListTask.cancel(true);
             }
-            if (assetTask != null) {
-                assetTask.cancel(true);
+            if (uploadTask != null) {
+                uploadTask.cancel(true);
             }
             if (defaultPictureTask != null) {
                 defaultPictureTask.cancel(true);
             }
-            if (configTask != null) {
-                configTask.cancel(true);
+            if (aboutTask != null) {
+                aboutTask.cancel(true);
             }
-            if (templateTask != null) {
-                templateTask.cancel(true);
+            if (versionTask != null) {
+                versionTask.cancel(true);
             }
-            if (styleTask != null) {
-                styleTask.cancel(true);
+            if (optimTask != null) {
+                optimTask.cancel(true);
             }
             // The pager controller was created in onCreate and can be null if onCreate failed
             // earlier.
@@ -815,14 +815,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Only one style request runs at a time. A new share cancels the one still pending.
+     * Only one optim report runs at a time. A new share cancels the one still pending.
      */
-    public synchronized void applyStyle(String fileId, String filterId) {
-        if (styleTask != null) {
-            styleTask.cancel(true);
+    public synchronized void optimize(String fileId, String filterId) {
+        if (optimTask != null) {
+            optimTask.cancel(true);
         }
-        styleTask = new OptimTask(this, host, fileId, filterId);
-        styleTask.execute();
+        optimTask = new OptimTask(this, host, fileId, filterId);
+        optimTask.execute();
     }
 
 }
