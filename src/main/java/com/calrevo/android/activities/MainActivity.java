@@ -70,10 +70,10 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View button) {
             try {
-                UserManager userService = UserManager.getInstance(MainActivity.this);
+                UserManager userManager = UserManager.getInstance(MainActivity.this);
                 // New users must accept the agreement first. Accepting calls dialogClickListener,
                 // which saves the identity, so later taps skip the dialog.
-                if (userService.isNewUser(MainActivity.this)) {
+                if (userManager.isNewUser(MainActivity.this)) {
                     AgreementDialog.show(MainActivity.this, dialogClickListener);
                 } else {
                     // The camera flow needs the same three permissions as startup. If they are
@@ -102,8 +102,8 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(View button) {
             try {
-                UserManager userService = UserManager.getInstance(MainActivity.this);
-                if (userService.isNewUser(MainActivity.this)) {
+                UserManager userManager = UserManager.getInstance(MainActivity.this);
+                if (userManager.isNewUser(MainActivity.this)) {
                     AgreementDialog.show(MainActivity.this, dialogClickListener);
                 } else {
                     // Picking from the album needs no camera permission. If permissions are
@@ -145,8 +145,8 @@ public class MainActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-                UserManager userService = UserManager.getInstance(MainActivity.this);
-                userService.saveUserIdentity(MainActivity.this);
+                UserManager userManager = UserManager.getInstance(MainActivity.this);
+                userManager.saveUserIdentity(MainActivity.this);
             } catch (Exception ex) {
                 Toast.makeText(MainActivity.this, "程序不给力，出错啦", Toast.LENGTH_SHORT).show();
             }
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 
 
             // 缩略图附属操作
-            ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
+            ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
 
             // 原图滤镜
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
             originalFilterController = new FilterController(this, originFilter);
 
             // 准备 ViewPager
-            pagerController = new ImagePagerController(this, originalFilterController, mViewPager);
+            pagerController = new ImagePagerController(this, originalFilterController, viewPager);
 
 
             // 准备缩略图
@@ -512,10 +512,10 @@ public class MainActivity extends Activity {
             try {
                 Type type = new TypeToken<Response<List<Filter>>>() {
                 }.getType();
-                UserManager userService = UserManager.getInstance(MainActivity.this);
+                UserManager userManager = UserManager.getInstance(MainActivity.this);
                 response = HttpClient.request(UserManager.getInstance(MainActivity.this)
                         .getUserIdentity(), host + "/filter/list?userId="
-                        + userService.getUserIdentity(), 30000, type);
+                        + userManager.getUserIdentity(), 30000, type);
             } catch (IOException ex) {
                 // Network failures become a failed response, so showFilters shows the retry dialog
                 // instead of receiving null.
@@ -531,11 +531,11 @@ public class MainActivity extends Activity {
             try {
                 if (result != null && result.isSucc()) {
                     // 如果是新用户才显示欢迎界面和欢迎对话框
-                    UserManager userService = UserManager.getInstance(MainActivity.this);
+                    UserManager userManager = UserManager.getInstance(MainActivity.this);
                     // New users, or a run where loadData never set startTime, get a fixed 2000 ms
                     // delay and then the welcome dialog. The else branch needs startTime to be
                     // set.
-                    if (userService.isNewUser(MainActivity.this) || startTime == null) {
+                    if (userManager.isNewUser(MainActivity.this) || startTime == null) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -70,10 +70,10 @@ public class FileUploader {
         uploading = true;
       }
 
-      UserManager userService = UserManager.getInstance(activity);
+      UserManager userManager = UserManager.getInstance(activity);
       Type type = new TypeToken<Response>(){}.getType();
       Response<String> response = HttpClient.request(UserManager.getInstance(activity).getUserIdentity(),
-        file, host + "/file/upload?userId=" + userService.getUserIdentity() + "&fileId=" + getFileId(), type);
+        file, host + "/file/upload?userId=" + userManager.getUserIdentity() + "&fileId=" + getFileId(), type);
       if (!response.isSucc()) {
         return false;
       }
