@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.calrevo.android.R;
+import com.calrevo.android.model.Code;
 import com.calrevo.android.model.Filter;
 import com.calrevo.android.model.Response;
 import com.calrevo.android.task.FileUploader;
@@ -519,7 +520,7 @@ public class MainActivity extends Activity {
             } catch (IOException ex) {
                 // Network failures become a failed response, so showFilters shows the retry dialog
                 // instead of receiving null.
-                response = new Response<>(false, 500, "网络或服务器不给力，请稍候再试啦", null);
+                response = new Response<>(false, Code.ABORTED, "网络或服务器不给力，请稍候再试啦", null);
             }
             return response;
         }
@@ -643,7 +644,7 @@ public class MainActivity extends Activity {
                 // The no-argument constructor passes a null name, so this check fails and the
                 // picture is always downloaded even if an old file exists.
                 if (pictureName != null && pictureFile != null && pictureFile.exists()) {
-                    response = new Response<>(true, 0, "默认图片已经下载到本地", pictureName);
+                    response = new Response<>(true, Code.SUCCESS, "默认图片已经下载到本地", pictureName);
                 } else {
                     response = HttpClient.download(UserManager.getInstance(MainActivity.this)
                                     .getUserIdentity(), pictureFile,
@@ -653,7 +654,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception ex) {
                 // Any failure becomes a failed response, so applyDefaultPicture offers a retry.
-                response = new Response<>(false, 500, "", null);
+                response = new Response<>(false, Code.ABORTED, "", null);
             }
             return response;
         }

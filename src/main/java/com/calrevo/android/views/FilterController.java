@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.calrevo.android.R;
+import com.calrevo.android.model.Code;
 import com.calrevo.android.model.Filter;
 import com.calrevo.android.model.Response;
 import com.calrevo.android.task.FileUploader;
@@ -279,14 +280,14 @@ public class FilterController {
                                     host + "/filter/status?userId=" + userManager.getUserIdentity()
                                             + "&fileId=" + FileUploader.getInstance().getFileId()
                                             + "&filterId=" + filterId, 30000, type1);
-                            if (succ != null && (!succ.isSucc() || succ.getCode() != 100)) {
+                            if (succ != null && (!succ.isSucc() || succ.getCode() != Code.IN_PROGRESS)) {
                                 break;
                             }
                         }
 
                         // Only code 0 counts as finished. A filter still at 100 after the last
                         // poll is reported as a failed apply.
-                        if (succ != null && succ.isSucc() && succ.getCode() == 0) {
+                        if (succ != null && succ.isSucc() && succ.getCode() == Code.SUCCESS) {
                             resultFile = new File(MediaUtil.getAppPicturesDir(activity),
                                     MediaUtil.buildFileName("img_", ".jpg"));
                             response = HttpClient.download(UserManager.getInstance(activity).getUserIdentity(), resultFile,
@@ -296,23 +297,23 @@ public class FilterController {
                             // A failed download replaces the server's reply with the
                             // download-specific message.
                             if (!response.isSucc()) {
-                                response = new Response(false, 500,
+                                response = new Response(false, Code.ABORTED,
                                         "网络或服务器不给力，无法下载文件，请稍后再试啦", null);
                             }
                         } else {
-                            response = new Response(false, 500,
+                            response = new Response(false, Code.ABORTED,
                                     "网络或服务器不给力，无法使用滤镜，请稍后再试啦", null);
                         }
                     } else {
-                        response = new Response(false, 500,
+                        response = new Response(false, Code.ABORTED,
                                 "网络或服务器不给力，无法应用滤镜，请稍后再试啦", null);
                     }
                 } else {
-                    response = new Response(false, 500,
+                    response = new Response(false, Code.ABORTED,
                             "网络或服务器不给力，无法上传文件，请稍后再试啦", null);
                 }
             } catch (Exception e) {
-                response = new Response(false, 500,
+                response = new Response(false, Code.ABORTED,
                         "网络或服务器不给力，请稍后再试啦", null);
             }
 
