@@ -260,34 +260,30 @@ public class FilterController {
 
                 // The upload must succeed first. The file id used in every later request comes
                 // from it.
-                boolean upload = FileUploader.getInstance().upload(activity, host);
-                if (upload) {
+                if (FileUploader.getInstance().upload(activity, host)) {
                     Type type = new TypeToken<Response>() {
                     }.getType();
-
-                    Type type1 = new TypeToken<Response>() {
-                    }.getType();
                     // Each request has a 30000 ms timeout.
-                    Response succ = HttpClient.request(UserManager.getInstance(activity).getUserIdentity(),
+                    Response reply = HttpClient.request(UserManager.getInstance(activity).getUserIdentity(),
                             host + "/filter/apply?userId=" + userManager.getUserIdentity()
                                     + "&fileId=" + FileUploader.getInstance().getFileId()
                                     + "&filterId=" + filterId, 30000, type);
-                    if (succ.isSucc()) {
+                    if (reply.isSucc()) {
                         // poll the filter status once a second while it reports code 100
                         for (int i = 0; i < 120; i++) {
                             Thread.sleep(1000L);
-                            succ = HttpClient.request(UserManager.getInstance(activity).getUserIdentity(),
+                            reply = HttpClient.request(UserManager.getInstance(activity).getUserIdentity(),
                                     host + "/filter/status?userId=" + userManager.getUserIdentity()
                                             + "&fileId=" + FileUploader.getInstance().getFileId()
-                                            + "&filterId=" + filterId, 30000, type1);
-                            if (succ != null && (!succ.isSucc() || succ.getCode() != Code.IN_PROGRESS)) {
+                                            + "&filterId=" + filterId, 30000, type);
+                            if (reply != null && (!reply.isSucc() || reply.getCode() != Code.IN_PROGRESS)) {
                                 break;
                             }
                         }
 
                         // Only code 0 counts as finished. A filter still at 100 after the last
                         // poll is reported as a failed apply.
-                        if (succ != null && succ.isSucc() && succ.getCode() == Code.SUCCESS) {
+                        if (reply != null && reply.isSucc() && reply.getCode() == Code.SUCCESS) {
                             resultFile = new File(MediaUtil.getAppPicturesDir(activity),
                                     MediaUtil.buildFileName("img_", ".jpg"));
                             response = HttpClient.download(UserManager.getInstance(activity).getUserIdentity(), resultFile,
