@@ -75,17 +75,17 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (!animating) {
-                    float nowTargetScale = e.getX();
-                    float nowTargetScale2 = e.getY();
+                    float tapX = e.getX();
+                    float tapY = e.getY();
                     if (getScale() < maxScale) {
                         // The tap point is the zoom pivot. Below maxScale it zooms in to maxScale,
                         // otherwise it zooms back out to minScale.
-                        postDelayed(new ZoomAnimator(maxScale, nowTargetScale, nowTargetScale2), 8);
+                        postDelayed(new ZoomAnimator(maxScale, tapX, tapY), 8);
                         // Set right after posting, so further double taps are ignored until the
                         // animator clears the flag.
                         animating = true;
                     } else {
-                        postDelayed(new ZoomAnimator(minScale, nowTargetScale, nowTargetScale2), 8);
+                        postDelayed(new ZoomAnimator(minScale, tapX, tapY), 8);
                         animating = true;
                     }
                 }
@@ -179,12 +179,11 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
     }
 
     private RectF getMatrixRectF() {
-        Matrix m = imageMatrix;
         RectF rect = new RectF();
         Drawable d = getDrawable();
         if (null != d) {
             rect.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-            m.mapRect(rect);
+            imageMatrix.mapRect(rect);
         }
         return rect;
     }
@@ -457,7 +456,7 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
                 // For example, with a top bar of 150 and a control bar of 300, the offset is -150
                 // at minScale and shrinks to 0 at fitHeightScale. It only applies while the
                 // width-fitted image fits between the bars.
-                double initAdjust = (double) (((MainActivity) context).topBarLayout.getHeight() - ((MainActivity) context).controlLinearLayout.getHeight());
+                double initAdjust = ((MainActivity) context).topBarLayout.getHeight() - ((MainActivity) context).controlLinearLayout.getHeight();
                 double k = -initAdjust / (fitHeightScale - minScale);
                 adjust = (int) (k * (getScale() - minScale) + initAdjust);
             }
