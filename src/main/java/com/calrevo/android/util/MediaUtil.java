@@ -1,6 +1,7 @@
 package com.calrevo.android.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
@@ -71,7 +72,7 @@ public class MediaUtil {
     return sampleSize;
   }
 
-  public static android.graphics.Bitmap decodeSampledBitmap(String filePath, int maxEdge) {
+  public static Bitmap decodeSampledBitmap(String filePath, int maxEdge) {
     BitmapFactory.Options options = new BitmapFactory.Options();
     // The first pass fills only outWidth and outHeight without allocating pixels. The second pass
     // decodes with the chosen sample size.
@@ -79,21 +80,21 @@ public class MediaUtil {
     BitmapFactory.decodeFile(filePath, options);
     options.inSampleSize = calculateSampleSize(options, maxEdge);
     options.inJustDecodeBounds = false;
-    return android.graphics.BitmapFactory.decodeFile(filePath,
+    return BitmapFactory.decodeFile(filePath,
       options);
   }
 
-  public static void saveJpeg(android.graphics.Bitmap bitmap, int quality, File destFile)
+  public static void saveJpeg(Bitmap bitmap, int quality, File destFile)
     throws IOException {
     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile))) {
-      bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, bos);
+      bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
       bos.flush();
     }
   }
 
-  public static android.graphics.Bitmap decodeBitmap(String file)
+  public static Bitmap decodeBitmap(String file)
     throws IOException {
-    return android.graphics.BitmapFactory.decodeFile(file);
+    return BitmapFactory.decodeFile(file);
   }
 
   /**
@@ -101,7 +102,7 @@ public class MediaUtil {
    * directory. Returns the new file and leaves the source file unchanged.
    */
   public static File compressImage(Context ctx, File jpegFile) throws IOException {
-    android.graphics.Bitmap bitmap =
+    Bitmap bitmap =
       decodeSampledBitmap(jpegFile.getAbsolutePath(), 1024);
     if (bitmap == null) {
       throw new IOException("cannot decode image " + jpegFile);

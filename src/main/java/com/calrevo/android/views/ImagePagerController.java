@@ -53,11 +53,8 @@ public class ImagePagerController {
             // After notifyDataSetChanged, the next count calls to getItemPosition answer
             // POSITION_NONE, which forces those pages to be rebuilt. Later calls use the default.
             private int count = 0;
-            protected LayoutInflater inflater;
-
-            {
-                inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            }
+            protected LayoutInflater inflater =
+                    (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
             @Override
@@ -87,7 +84,7 @@ public class ImagePagerController {
             @Override
             public boolean isViewFromObject(View view, Object object) {
                 // Only FrameLayout pages match. destroyItem casts to the same type.
-                return object instanceof FrameLayout && view == (FrameLayout) object;
+                return object instanceof FrameLayout && view == object;
             }
 
             @Override
