@@ -304,22 +304,22 @@ public class ScalableImageView extends ImageView implements ScaleGestureDetector
                     if (getDrawable() != null) {
                         clampVertical = true;
                         clampHorizontal = true;
-                        float xCopy = dx;
-                        float yCopy = dy;
+                        float moveX = dx;
+                        float moveY = dy;
 
                         // An axis where the image is smaller than the view neither moves nor gets
                         // clamped, so it stays as fitToBounds centered it.
                         if (rectF.width() < getWidth()) {
-                            xCopy = 0;
+                            moveX = 0;
                             clampHorizontal = false;
                         }
 
                         if (rectF.height() < getHeight() + getAdjust()) {
-                            yCopy = 0;
+                            moveY = 0;
                             clampVertical = false;
                         }
 
-                        imageMatrix.postTranslate(xCopy, yCopy);
+                        imageMatrix.postTranslate(moveX, moveY);
                         clampTranslation();
 
                         setImageMatrix(imageMatrix);
